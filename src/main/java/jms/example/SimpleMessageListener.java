@@ -19,7 +19,7 @@ import javax.naming.NamingException;
 
 public class SimpleMessageListener implements MessageListener {
 
-    private boolean finishedProcessing = false;
+    private volatile boolean finishedProcessing = false;
 
     public static void main(String[] args) {
         if (args.length < 2) {
@@ -66,7 +66,6 @@ public class SimpleMessageListener implements MessageListener {
            // Create a QueueReceiver from the QueueSession. The receiver will be listening to the
            // queue associated with the supplied queue name.  
            queueReceiver = queueSession.createReceiver(queue);
-           queueReceiver = queueSenderSession.createReceiver(queue);
 
            // Register this instance of SimpleMessageListener as a MessageListener for the 
            // QueueReceiver. An instance of this class will now be notified whenever a message
