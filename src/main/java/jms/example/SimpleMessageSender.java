@@ -45,7 +45,6 @@ public class SimpleMessageSender{
         Queue queue = null; // Represents the Message Queue
         MessageProducer queueSender = null;
 
-        String mes = message;
         
         try {
             // The QueueConnection implements JMS "Connection" and implements methods for getting
