@@ -56,7 +56,7 @@ public class SimpleMessageSender{
     		
     		queueConnection = queueConnectionFactory.createQueueConnection();
         	
-            queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            queueSession = queueConnection.createQueueSession(TRANSACTION_MODE, Session.AUTO_ACKNOWLEDGE);
             
             // Create a producer for the queue from the QueueSession
             queueSender = queueSession.createProducer(queue);
